@@ -14,7 +14,9 @@ public class SRL_Encoder {
     public SRL_Encoder(long fsize) {
         
         file_size = fsize;
-        if( buff == null ) buff = new byte[(int)file_size];
+        // A group adds two count bytes to its literals, and all groups but the first and last
+        // hold at least two input bytes, so twice the input plus a few bytes holds any output.
+        if( buff == null ) buff = new byte[(int)file_size*2 + 3];
     }
     
     public byte[] start_encode(byte[] r_data) throws IOException {
@@ -87,7 +89,16 @@ public class SRL_Encoder {
                 before = current;
             }
         }
-        // Writes the closing count of the group in progress.
+        // Writes the literal group in progress whole, with repeat count 0. A 1-byte input never
+        // leaves the first group, whose repeat count is 0.
+        if( mode == 1 ) {
+            buff[buff_length++] = (byte)cont;
+            for( int l = 1; l < cont; l++ ) {
+                buff[buff_length++] = (byte)uncont[l];
+            }
+            buff[buff_length++] = (byte)before;
+            cont = 1;
+        }
         buff[buff_length++] = (byte)(--cont);
         
         r_data = null;
