@@ -220,6 +220,7 @@ public class FPPoverVJ extends javax.swing.JDialog {
     private void jButton3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton3ActionPerformed
         // terminate is checked once per chunk. join therefore blocks the event thread until the
         // current chunk finishes and the download returns.
+        if( vjd == null ) return;
         vjd.terminate = 1;
         try {
             dt.join();
@@ -249,7 +250,8 @@ public class FPPoverVJ extends javax.swing.JDialog {
     
     /**
      * Reads the whole file into r_data in one call, with the length cast to int. If the file can't
-     * be opened, r_data and file_size keep their previous values and the error is only printed.
+     * be opened, r_data and file_size keep their previous values and the error is shown in the text
+     * area.
      */
     public void readFile(String file_name)
     {
@@ -265,6 +267,7 @@ public class FPPoverVJ extends javax.swing.JDialog {
         catch(IOException e) 
         {
             System.out.println(e);
+            jTextArea1.setText(jTextArea1.getText() + "\r\n" + e);
         }
     }
     

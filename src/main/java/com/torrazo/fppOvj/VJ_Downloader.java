@@ -2,7 +2,6 @@ package com.torrazo.fppOvj;
 
 import com.torrazo.systemconsole.core.services.IJtagChannel;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -14,7 +13,7 @@ import java.util.logging.Logger;
 public class VJ_Downloader {
     
     public IJtagChannel vj_inf;
-    public int terminate;
+    public volatile int terminate;
     public FPPoverVJ vjdv;
     private ByteBuffer readBuff;
     private ByteBuffer writeBuff;
@@ -32,8 +31,8 @@ public class VJ_Downloader {
     }
 
     /**
-     * Runs on downloadThread. Every failure path unlocks the channel, sets complete to -1 and
-     * returns.
+     * Runs on downloadThread. Every failure path shows its message, unlocks the channel if it
+     * holds it, sets complete to -1 and returns.
      */
     public void start_encode_download(byte[] rbf_data, long rbf_size) {
         terminate = 0;
@@ -42,15 +41,20 @@ public class VJ_Downloader {
         SRL_Encoder srle = new SRL_Encoder(rbf_size);
         try {
             r_data = srle.start_encode(rbf_data);
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             Logger.getLogger(VJ_Downloader.class.getName()).log(Level.SEVERE, null, ex);
+            vjdv.jTextArea1.setText(""+ex);
+            vjdv.complete = -1;
+            return;
         }
         
         int file_size = srle.buff_length;
 
+        boolean locked = false;
         try {
             ByteBuffer output = null;
             vj_inf.lock(100);
+            locked = true;
             
             vj_inf.accessOverlay(6, false);
             vj_inf.accessOverlay(6, false);
@@ -99,7 +103,8 @@ public class VJ_Downloader {
             if( remOf3 != 0 ) rem = rem-remOf3;
             
             writeBuff.rewind();
-            writeBuff = ByteBuffer.allocate(rem);
+            // The buffer also holds the remainder and the 5-byte trailer sent after it.
+            writeBuff = ByteBuffer.allocate(Math.max(rem, file_size - rem*div_by + 5));
 
             int l=0;
 
@@ -186,6 +191,13 @@ public class VJ_Downloader {
         }
         catch(Exception ex)
         {
+            vjdv.jTextArea1.setText(""+ex);
+            vjdv.complete = -1;
+            if( locked ) {
+                try {
+                    vj_inf.unlock();
+                } catch(Exception ex2) {}
+            }
         }
     }
 }

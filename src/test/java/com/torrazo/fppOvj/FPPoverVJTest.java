@@ -1,5 +1,6 @@
 package com.torrazo.fppOvj;
 
+import com.torrazo.jtagselect.BoardChannel;
 import com.torrazo.systemconsole.core.services.IJtagChannel;
 
 import java.awt.Component;
@@ -112,6 +113,26 @@ class FPPoverVJTest {
             assertEquals(-1, d.complete);
             assertFalse(channel.locked);
         }
+
+        // A failing scan, an image that can't be encoded, and a channel held by another download.
+        FPPoverVJ d = new FPPoverVJ(null, false);
+        ScriptedChannel channel = new ScriptedChannel(new int[] { 0, 1 });
+        channel.failure = "Scan failed";
+        new VJ_Downloader(d, channel).start_encode_download(image, image.length);
+        assertEquals("java.lang.Exception: Scan failed", d.jTextArea1.getText());
+        assertEquals(-1, d.complete);
+        assertFalse(channel.locked);
+
+        d.complete = 0;
+        new VJ_Downloader(d, channel).start_encode_download(new byte[0], 0);
+        assertEquals(-1, d.complete);
+
+        BoardChannel board = new BoardChannel(null);
+        board.lock(0);
+        d.complete = 0;
+        new VJ_Downloader(d, board).start_encode_download(image, image.length);
+        assertEquals(-1, d.complete);
+        assertThrows(Exception.class, () -> board.lock(0));
     }
 
     @Test
@@ -169,12 +190,14 @@ class FPPoverVJTest {
     }
 
     /**
-     * A channel whose status reads answer the given bits in turn, the last one from then on.
+     * A channel whose status reads answer the given bits in turn, the last one from then on. Data
+     * scans throw when failure is set.
      */
     static class ScriptedChannel implements IJtagChannel {
         final int[] status;
         int reads;
         boolean locked, closed;
+        String failure;
 
         ScriptedChannel(int[] status) {
             this.status = status;
@@ -185,7 +208,8 @@ class FPPoverVJTest {
         public void close() { closed = true; }
         public void accessOverlay(int overlay, boolean capture) { }
 
-        public void accessDr(int bits, ByteBuffer write, ByteBuffer read) {
+        public void accessDr(int bits, ByteBuffer write, ByteBuffer read) throws Exception {
+            if( (write != null) && (failure != null) ) throw new Exception(failure);
             if( read != null ) {
                 read.put(0, (byte)status[Math.min(reads++, status.length - 1)]);
             }
