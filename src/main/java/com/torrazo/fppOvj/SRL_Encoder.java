@@ -20,7 +20,7 @@ public class SRL_Encoder {
     }
     
     public byte[] start_encode(byte[] r_data) throws IOException {
-        int before = (int)(((int)r_data[0]) & 0xFF);
+        int before = r_data[0] & 0xFF;
         // Input starting with byte 1 is taken as already encoded and returned unchanged. Encoded
         // output always starts with the count 1.
         if(before == 1) {
@@ -38,14 +38,14 @@ public class SRL_Encoder {
         
         for( i = 1; i < file_size; i++ ) {
             
-            current = ((int)r_data[i]) & 0xFF;
+            current = r_data[i] & 0xFF;
 
-            int c2 = -1;
-            if(i < file_size - 1) c2 = ((int)r_data[i+1]) & 0xFF;
+            int next = -1;
+            if(i < file_size - 1) next = r_data[i+1] & 0xFF;
             
             // A run begins only when the previous, current and next bytes are equal, so a pair of
-            // equal bytes stays literal. On the last byte c2 is -1, which never matches.
-            if( (current == before) && (c2 == before) ) {
+            // equal bytes stays literal. On the last byte next is -1, which never matches.
+            if( (current == before) && (next == before) ) {
                 if( mode == 1 ) {
                     buff[buff_length++] = (byte)cont;
                     for( int l = 1; l < cont; l++ ) {
