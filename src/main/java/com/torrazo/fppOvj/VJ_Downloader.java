@@ -52,7 +52,6 @@ public class VJ_Downloader {
 
         boolean locked = false;
         try {
-            ByteBuffer output = null;
             vj_inf.lock(100);
             locked = true;
             
@@ -135,7 +134,7 @@ public class VJ_Downloader {
                     return;
                 }
 
-                double d = (double)(l+1)/(double)div_by;
+                double d = (double)(l+1)/div_by;
                 d *= 100;
 
                 // The label stops at 99% inside the loop. "100%" is shown only after complete is
