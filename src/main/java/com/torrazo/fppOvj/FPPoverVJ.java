@@ -79,9 +79,9 @@ public class FPPoverVJ extends javax.swing.JDialog {
         super(parent, modal);
         initComponents();
         // The icon is optional, and a missing resource keeps the default icon.
-        URL filename = getClass().getResource("resources/favicon.PNG");
-        if( filename != null ) {
-            setIconImage( new ImageIcon (filename , "Icon").getImage() );
+        URL icon = getClass().getResource("resources/favicon.PNG");
+        if( icon != null ) {
+            setIconImage( new ImageIcon (icon , "Icon").getImage() );
         }
         jTextArea1.setText("Connecting to the target board...\n\r");
         complete = 0;

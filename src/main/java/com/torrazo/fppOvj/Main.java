@@ -9,15 +9,15 @@ public class Main {
      */
     public static void main(String args[]) throws java.lang.InterruptedException {
         
-        FPPoverVJ nd = new FPPoverVJ();
+        FPPoverVJ dialog = new FPPoverVJ();
         
         // Starting the timer begins channel detection about 10 ms later, independent of when the
         // dialog appears.
-        nd.timer2.start();
+        dialog.timer2.start();
 
-        nd.setVisible(true);
+        dialog.setVisible(true);
 
-        nd.addWindowListener(new java.awt.event.WindowAdapter() {
+        dialog.addWindowListener(new java.awt.event.WindowAdapter() {
             // Exiting the JVM also ends any search or download thread still running.
             public void windowClosing(WindowEvent e) {
                 System.exit(0);
